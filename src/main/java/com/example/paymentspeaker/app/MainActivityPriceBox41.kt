@@ -1,0 +1,22 @@
+package com.example.paymentspeaker.app
+
+import com.example.paymentspeaker.PaymentSpeaker
+import kotlin.jvm.internal.Lambda
+
+private class MainActivityPriceBox41(
+    private val activity: MainActivity,
+    private val key: String,
+    private val plan: String,
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        // Loading stays active under key until done() runs. This happens on both success and
+        // error.
+        activity.withLoading(key) { done ->
+            PaymentSpeaker.apply {
+                // A null err overwrites any earlier message.
+                activity.requestPayment(plan) { _, err -> activity.message = err
+                    done() }
+            }
+        }
+    }
+}

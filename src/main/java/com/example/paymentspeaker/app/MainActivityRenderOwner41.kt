@@ -1,0 +1,17 @@
+package com.example.paymentspeaker.app
+
+import com.example.paymentspeaker.PaymentSpeaker
+import com.example.paymentspeaker.Role
+import kotlin.jvm.internal.Lambda
+
+private class MainActivityRenderOwner41(
+    private val activity: MainActivity,
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        PaymentSpeaker.apply { activity.forget(Role.OWNER) }
+        // Cached owner state is cleared as well, so render shows no stale code or devices.
+        activity.lastCode = null
+        activity.devices = emptyList()
+        activity.render()
+    }
+}

@@ -1,0 +1,20 @@
+package com.example.paymentspeaker.app
+
+import kotlin.jvm.internal.Lambda
+import org.json.JSONObject
+
+private class MainActivityRenderPaySettings131(
+    private val activity: MainActivity,
+    private val method: String,
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        // The local bitmap is dropped before the server replies, whatever the outcome.
+        activity.qrBitmaps.remove(method)
+        val body = JSONObject().put("method", method).put("remove", true)
+        activity.adminPost(
+            "/v1/admin/access/qr",
+            body,
+            "Removed"
+        )
+    }
+}
