@@ -4,7 +4,7 @@ import android.content.Context
 
 import org.json.JSONObject
 
-private class AdminReportAction(private val app: Context, private val adminKey: String) : () -> JSONObject {
+internal class AdminReportAction(private val app: Context, private val adminKey: String) : () -> JSONObject {
     override fun invoke(): JSONObject {
         // Fails before any network request when no default server is set.
         val base = PaymentSpeaker.defaultServerUrl(app)

@@ -4,7 +4,7 @@ import android.content.Context
 
 import org.json.JSONObject
 
-private class AdminRequestAction(
+internal class AdminRequestAction(
     private val app: Context,
     private val method: String,
     private val path: String,

@@ -2,7 +2,7 @@ package com.example.paymentspeaker
 
 import android.content.Context
 
-private class AnnouncementsAction(private val app: Context) : () -> List<Announcement> {
+internal class AnnouncementsAction(private val app: Context) : () -> List<Announcement> {
     /**
      * Access.announcements runs on each invoke, not when the action is built.
      */

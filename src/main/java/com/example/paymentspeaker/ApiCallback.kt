@@ -4,7 +4,7 @@ package com.example.paymentspeaker
  * Generic callback, invoked with either a value (error == null) or an error
  * message (value == null).
  */
-interface ApiCallback<T> {
+fun interface ApiCallback<T> {
     /**
      * Called on the main thread when delivered through Bg.run.
      */

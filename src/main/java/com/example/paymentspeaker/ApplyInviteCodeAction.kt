@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * The code goes to Access.applyInvite untrimmed, exactly as given.
  */
-private class ApplyInviteCodeAction(private val app: Context, private val code: String) : () -> AccessInfo {
+internal class ApplyInviteCodeAction(private val app: Context, private val code: String) : () -> AccessInfo {
     override fun invoke(): AccessInfo = Access.applyInvite(app, code)
 }

@@ -2,7 +2,7 @@ package com.example.paymentspeaker
 
 import android.content.Context
 
-private class CancelPaymentAction(private val app: Context) : () -> AccessInfo {
+internal class CancelPaymentAction(private val app: Context) : () -> AccessInfo {
     /**
      * Access.cancelPay runs only when invoked, not at construction.
      */

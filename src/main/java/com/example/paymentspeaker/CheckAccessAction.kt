@@ -2,7 +2,7 @@ package com.example.paymentspeaker
 
 import android.content.Context
 
-private class CheckAccessAction(private val app: Context) : () -> AccessInfo {
+internal class CheckAccessAction(private val app: Context) : () -> AccessInfo {
     /**
      * Each invoke queries Access.check again; nothing is cached here.
      */

@@ -2,7 +2,7 @@ package com.example.paymentspeaker
 
 import android.content.Context
 
-private class CheckForUpdateAction(private val app: Context) : () -> String? {
+internal class CheckForUpdateAction(private val app: Context) : () -> String? {
     /**
      * Null unless a latest version exists and is newer than installed.
      */

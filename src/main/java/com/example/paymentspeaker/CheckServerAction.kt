@@ -1,6 +1,6 @@
 package com.example.paymentspeaker
 
-private class CheckServerAction(private val serverUrl: String) : () -> Boolean {
+internal class CheckServerAction(private val serverUrl: String) : () -> Boolean {
     override fun invoke(): Boolean {
         val base = Http.normalizeUrl(serverUrl)
         val body = Http.ok(Http.call("GET", "$base/healthz", token = null, body = null))

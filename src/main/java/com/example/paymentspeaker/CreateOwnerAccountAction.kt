@@ -4,7 +4,7 @@ import android.content.Context
 
 import org.json.JSONObject
 
-private class CreateOwnerAccountAction(
+internal class CreateOwnerAccountAction(
     private val serverUrl: String,
     private val signupKey: String?,
     private val shopName: String,
@@ -23,7 +23,7 @@ private class CreateOwnerAccountAction(
         // The service is stopped before the new session is saved and restarted after, so it runs
         // with the owner token.
         PaymentSpeaker.stopService(app)
-        Store.saveSession(app, Role.OWNER, base, resp.getString("ownerToken"), deviceId = null, name = groupName)
+        Store.saveSession(app, Role.OWNER, base, resp.getString("ownerToken"), deviceId = null, groupName = groupName)
         PaymentSpeaker.startService(app)
         return groupName
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class FindMyShopsAction(private val serverUrl: String, private val app: Context) : () -> List<MyShop> {
+internal class FindMyShopsAction(private val serverUrl: String, private val app: Context) : () -> List<MyShop> {
     override fun invoke(): List<MyShop> {
         val base = Http.normalizeUrl(serverUrl)
         val body = JSONObject().put("phoneId", Access.phoneId(app))

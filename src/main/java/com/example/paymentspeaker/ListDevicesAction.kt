@@ -2,7 +2,7 @@ package com.example.paymentspeaker
 
 import android.content.Context
 
-private class ListDevicesAction(private val app: Context) : () -> List<DeviceInfo> {
+internal class ListDevicesAction(private val app: Context) : () -> List<DeviceInfo> {
     override fun invoke(): List<DeviceInfo> {
         val (base, owner) = PaymentSpeaker.session(app)
         val arr = Http.ok(Http.call("GET", "$base/v1/devices", token = owner, body = null)).getJSONArray("devices")
@@ -14,7 +14,7 @@ private class ListDevicesAction(private val app: Context) : () -> List<DeviceInf
                         id = d.getString("id"),
                         name = d.optString("name", "Speaker"),
                         online = d.optBoolean("online", false),
-                        lastSeen = if (d.isNull("lastSeen")) null else d.optLong("lastSeen"),
+                        lastSeenMs = if (d.isNull("lastSeen")) null else d.optLong("lastSeen"),
                         shareSent = d.optBoolean("shareSent", false),
                     ),
                 )

@@ -2,7 +2,7 @@ package com.example.paymentspeaker
 
 import android.content.Context
 
-private class LoadPaymentQrAction(private val app: Context, private val method: String) : () -> ByteArray {
+internal class LoadPaymentQrAction(private val app: Context, private val method: String) : () -> ByteArray {
     /**
      * Returns the QR image bytes that Access.qr gives for this method.
      */

@@ -3,7 +3,7 @@ package com.example.paymentspeaker
 import android.content.Context
 
 /** Asks the server whether the owner phone is reachable. */
-private class OwnerStatusAction(private val app: Context) : () -> OwnerStatus {
+internal class OwnerStatusAction(private val app: Context) : () -> OwnerStatus {
     override fun invoke(): OwnerStatus {
         val base = Store.serverUrl(app, Role.LISTENER)
         val token = Store.token(app, Role.LISTENER)
@@ -12,6 +12,6 @@ private class OwnerStatusAction(private val app: Context) : () -> OwnerStatus {
         val body = Http.ok(Http.call("GET", "$base/v1/owner/status", token = token, body = null))
         // A zero or missing lastSeen becomes null.
         val lastSeen = body.optLong("lastSeen", 0).takeIf { it > 0 }
-        return OwnerStatus(online = body.optBoolean("online", false), lastSeen = lastSeen)
+        return OwnerStatus(online = body.optBoolean("online", false), lastSeenMs = lastSeen)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import org.json.JSONObject
 
-private class PairAsListenerAction(
+internal class PairAsListenerAction(
     private val serverUrl: String,
     private val code: String,
     private val deviceName: String,
@@ -23,7 +23,7 @@ private class PairAsListenerAction(
         // the listener token.
         PaymentSpeaker.stopService(app)
         Store.saveSession(app, Role.LISTENER, base, resp.getString("deviceToken"),
-            deviceId = resp.optString("deviceId"), name = groupName)
+            deviceId = resp.optString("deviceId"), groupName = groupName)
         PaymentSpeaker.startService(app)
         return groupName
     }

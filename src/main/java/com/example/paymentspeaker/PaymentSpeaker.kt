@@ -116,7 +116,7 @@ object PaymentSpeaker {
     }
 
     fun checkServer(serverUrl: String, callback: ApiCallback<Boolean>) {
-        Bg.run(callback) { PSApi.checkServer(serverUrl) }
+        Bg.run(callback, CheckServerAction(serverUrl))
     }
 
     /** The payments saved in this phone's history. */
@@ -261,7 +261,7 @@ object PaymentSpeaker {
     /** Fetch announcements right now. */
     fun announcements(context: Context, callback: ApiCallback<List<Announcement>>) {
         val app = context.applicationContext
-        Bg.run(callback) { Announcements.fetchAnnouncements(app) }
+        Bg.run(callback, AnnouncementsAction(app))
     }
 
     /**
@@ -279,9 +279,9 @@ object PaymentSpeaker {
     }
 
     /** Check for a newer version of the app. */
-    fun checkForUpdate(context: Context, callback: ApiCallback<String>) {
+    fun checkForUpdate(context: Context, callback: ApiCallback<String?>) {
         val app = context.applicationContext
-        Bg.run(callback) { Announcements.fetchUpdate(app) }
+        Bg.run(callback, CheckForUpdateAction(app))
     }
 
     /** The subset of [cachedAnnouncements] not yet marked as seen. */
@@ -325,9 +325,7 @@ object PaymentSpeaker {
         callback: ApiCallback<String>
     ) {
         val app = context.applicationContext
-        Bg.run(callback) {
-            Setup.createOwnerAccount(serverUrl, signupKey, shopName, app)
-        }
+        Bg.run(callback, CreateOwnerAccountAction(serverUrl, signupKey, shopName, app))
     }
 
     /** The shops this phone can restore. */
@@ -337,7 +335,7 @@ object PaymentSpeaker {
         callback: ApiCallback<List<MyShop>>
     ) {
         val app = context.applicationContext
-        Bg.run(callback) { Setup.findMyShops(serverUrl, app) }
+        Bg.run(callback, FindMyShopsAction(serverUrl, app))
     }
 
     /** Restore a chosen shop. */
@@ -348,7 +346,7 @@ object PaymentSpeaker {
         callback: ApiCallback<String>
     ) {
         val app = context.applicationContext
-        Bg.run(callback) { Setup.restoreShop(serverUrl, app, groupId) }
+        Bg.run(callback, RestoreShopCall(serverUrl, app, groupId))
     }
 
     /** Restore this phone's account. */
@@ -358,7 +356,7 @@ object PaymentSpeaker {
         callback: ApiCallback<RestoreResult>
     ) {
         val app = context.applicationContext
-        Bg.run(callback) { Setup.restoreAccount(serverUrl, app) }
+        Bg.run(callback, RestoreAccountCall(serverUrl, app))
     }
 
     /** Pair this phone as a listener of an existing shop, using a pairing [code]. */
@@ -370,9 +368,7 @@ object PaymentSpeaker {
         callback: ApiCallback<String>
     ) {
         val app = context.applicationContext
-        Bg.run(callback) {
-            Setup.pairAsListener(serverUrl, code, deviceName, app)
-        }
+        Bg.run(callback, PairAsListenerAction(serverUrl, code, deviceName, app))
     }
 
     /**
@@ -422,27 +418,27 @@ object PaymentSpeaker {
 
     fun createPairingCode(context: Context, callback: ApiCallback<PairingCode>) {
         val app = context.applicationContext
-        Bg.run(callback) { PSApi.createPairingCode(app) }
+        Bg.run(callback, CreatePairingCodeAction(app))
     }
 
     fun listDevices(context: Context, callback: ApiCallback<List<DeviceInfo>>) {
         val app = context.applicationContext
-        Bg.run(callback) { PSApi.listDevices(app) }
+        Bg.run(callback, ListDevicesAction(app))
     }
 
     fun sendTestAlert(context: Context, callback: ApiCallback<TestAlertResult>) {
         val app = context.applicationContext
-        Bg.run(callback) { PSApi.sendTestAlert(app) }
+        Bg.run(callback, SendTestAlertCall(app))
     }
 
     fun ownerStatus(context: Context, callback: ApiCallback<OwnerStatus>) {
         val app = context.applicationContext
-        Bg.run(callback) { PSApi.ownerStatus(app) }
+        Bg.run(callback, OwnerStatusAction(app))
     }
 
     fun adminReport(context: Context, adminKey: String, callback: ApiCallback<JSONObject>) {
         val app = context.applicationContext
-        Bg.run(callback) { PSApi.adminReport(app, adminKey) }
+        Bg.run(callback, AdminReportAction(app, adminKey))
     }
 
     // --- Notification icon ---
@@ -575,7 +571,7 @@ object PaymentSpeaker {
 
     /** The sender list as comma-separated text. */
     fun allowedSenders(context: Context): String =
-        Store.senders(context).joinToString(", ") { it.address }
+        Store.senders(context).joinToString(", ", transform = AllowedSenderAddress)
 
     /** Parse comma/newline/semicolon-separated text into the full sender list. */
     fun setAllowedSenders(context: Context, csv: String) {
@@ -671,7 +667,7 @@ object PaymentSpeaker {
                         val installed = if (voices != null)
                             // A voice counts only when its language matches and it is not flagged
                             // as needing a download.
-                            voices.any { it.locale.language == candidate && Voice.Feature.NOT_INSTALLED !in it.features }
+                            voices.any { it.locale.language == candidate && TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED !in it.features }
                         else speech.isLanguageAvailable(Locale(candidate)) >= TextToSpeech.LANG_AVAILABLE
                         if (installed) { found = candidate; break }
                     }
@@ -855,43 +851,43 @@ object PaymentSpeaker {
     /** Ask the server for this phone's access verdict. */
     fun checkAccess(context: Context, callback: ApiCallback<AccessInfo>) {
         val app = context.applicationContext
-        Bg.run(callback) { Access.checkAccess(app) }
+        Bg.run(callback, CheckAccessAction(app))
     }
 
     /** Start the trial for this phone. */
     fun startTrial(context: Context, callback: ApiCallback<AccessInfo>) {
         val app = context.applicationContext
-        Bg.run(callback) { Access.startTrial(app) }
+        Bg.run(callback, StartTrialCall(app))
     }
 
     /** Ask the server to prepare a payment for [plan]. */
     fun requestPayment(context: Context, plan: String, callback: ApiCallback<AccessInfo>) {
         val app = context.applicationContext
-        Bg.run(callback) { Access.requestPayment(app, plan) }
+        Bg.run(callback, RequestPaymentCall(app, plan))
     }
 
     /** Redeem an invite code on this phone. */
     fun applyInviteCode(context: Context, code: String, callback: ApiCallback<AccessInfo>) {
         val app = context.applicationContext
-        Bg.run(callback) { Access.applyInviteCode(app, code) }
+        Bg.run(callback, ApplyInviteCodeAction(app, code))
     }
 
     /** Sign in with a Google ID token. */
     fun signInWithGoogle(context: Context, idToken: String, callback: ApiCallback<AccessInfo>) {
         val app = context.applicationContext
-        Bg.run(callback) { Access.signInWithGoogle(app, idToken) }
+        Bg.run(callback, SignInWithGoogleCall(app, idToken))
     }
 
     /** Cancel a pending payment request. */
     fun cancelPayment(context: Context, callback: ApiCallback<AccessInfo>) {
         val app = context.applicationContext
-        Bg.run(callback) { Access.cancelPayment(app) }
+        Bg.run(callback, CancelPaymentAction(app))
     }
 
     /** Fetch the payment QR image for [method] from the server. */
     fun loadPaymentQr(context: Context, method: String, callback: ApiCallback<ByteArray>) {
         val app = context.applicationContext
-        Bg.run(callback) { Access.loadPaymentQr(app, method) }
+        Bg.run(callback, LoadPaymentQrAction(app, method))
     }
 
     /** Admin request to the server. Needs the admin key. */
@@ -904,22 +900,22 @@ object PaymentSpeaker {
         callback: ApiCallback<JSONObject>
     ) {
         val app = context.applicationContext
-        Bg.run(callback) { Access.adminRequest(app, method, path, body, adminKey) }
+        Bg.run(callback, AdminRequestAction(app, method, path, body, adminKey))
     }
 
     fun renameDevice(context: Context, deviceId: String, name: String, callback: ApiCallback<String>) {
         val app = context.applicationContext
-        Bg.run(callback) { PSApi.renameDevice(app, deviceId, name) }
+        Bg.run(callback, RenameDeviceCall(app, deviceId, name))
     }
 
     fun setDeviceShareSent(context: Context, deviceId: String, on: Boolean, callback: ApiCallback<Boolean>) {
         val app = context.applicationContext
-        Bg.run(callback) { PSApi.setDeviceShareSent(app, deviceId, on) }
+        Bg.run(callback, SetDeviceShareSentCall(app, deviceId, on))
     }
 
     fun removeDevice(context: Context, deviceId: String, callback: ApiCallback<Boolean>) {
         val app = context.applicationContext
-        Bg.run(callback) { PSApi.removeDevice(app, deviceId) }
+        Bg.run(callback, RemoveDeviceCall(app, deviceId))
     }
 
 }

@@ -41,7 +41,7 @@ internal class RestoreAccountCall(
                 val ev = events.getJSONObject(i)
                 Pipeline.recordPayment(
                     app, ev.optString("amount"), ev.optString("sender"),
-                    "server", ev.optLong("ts"), groupName = ownerName!!,
+                    "server", ev.optLong("ts"), shop = ownerName!!,
                 )
             }
         }

@@ -30,7 +30,7 @@ internal class RestoreShopCall(
             val ev = events.getJSONObject(i)
             Pipeline.recordPayment(
                 app, ev.optString("amount"), ev.optString("sender"),
-                "server", ev.optLong("ts"), groupName = name!!,
+                "server", ev.optLong("ts"), shop = name!!,
             )
         }
         PaymentSpeaker.startService(app)

@@ -429,22 +429,22 @@ class SpeakerService : Service() {
         // "ts" and are never skipped for age.
         val eventTime = if (serverTs > 0) serverTs - offsetMs
         else obj.optLong("ts", System.currentTimeMillis())
-        // Records the event as private and heard, with no notification or sound.
+        // Records the event as late and heard, with no notification or sound.
         if (serverTs > 0
             && System.currentTimeMillis() - eventTime > PaymentSpeaker.config.maxEventAgeMs
         ) {
             // Too old to announce: record it as already heard without notifying.
-            Pipeline.recordPayment(this, amount, sender, "server", eventTime, private = true,
-                groupName = groupName, heard = true,
-                out = obj.optBoolean("out", false))
+            Pipeline.recordPayment(this, amount, sender, "server", eventTime, late = true,
+                shop = groupName, asAssociate = true,
+                sent = obj.optBoolean("out", false))
             return
         }
         val isOut = obj.optBoolean("out", false)
         val notifyTicket =
-            PaymentNotifier.show(this, amount, label, out = isOut)
+            PaymentNotifier.show(this, amount, label, sent = isOut)
         Pipeline.recordPayment(this, amount, sender, "server", eventTime,
-            groupName = groupName, heard = true,
-            out = isOut)
+            shop = groupName, asAssociate = true,
+            sent = isOut)
         if (Store.speakerOn(this)) {
             PaymentNotifier.chimeThenWait(notifyTicket)
             if (isOut) Speaker.announceSent(this, amount) else Speaker.announce(this, amount)

@@ -9,17 +9,17 @@ import kotlin.jvm.internal.Ref
  * Runs when an app is picked: it registers the app and then prompts for notification access if
  * that access is still missing.
  */
-private class MainActivityPickPaymentAppFill1(
+internal class MainActivityPickPaymentAppFill1(
     private val activity: MainActivity,
     private val name: String,
     private val pkg: String,
     private val dialog: Ref.ObjectRef<AlertDialog?>,
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
-        PaymentSpeaker.apply { activity.addPaymentApp(name, pkg) }
+        PaymentSpeaker.apply { PaymentSpeaker.addPaymentApp(activity, name, pkg) }
         activity.toast("$name added")
         // The check comes after the app is added, so both toasts can appear in sequence.
-        val granted = with(PaymentSpeaker) { activity.hasNotificationAccess() }
+        val granted = with(PaymentSpeaker) { PaymentSpeaker.hasNotificationAccess(activity) }
         if (!granted) {
             activity.toast("Now allow notification access")
         }

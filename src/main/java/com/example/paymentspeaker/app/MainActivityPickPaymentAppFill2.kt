@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-private class MainActivityPickPaymentAppFill2(
+internal class MainActivityPickPaymentAppFill2(
     private val showAll: Ref.BooleanRef,
     private val layout: LinearLayout,
     private val search: EditText,
@@ -20,7 +20,7 @@ private class MainActivityPickPaymentAppFill2(
         // later refills also keep showing all apps.
         showAll.element = true
         // Redraws the list in the same dialog with the same search field, apps and hints.
-        activity.pickPaymentAppFill(
+        MainActivity.fillPaymentAppList(
             layout,
             search,
             apps,

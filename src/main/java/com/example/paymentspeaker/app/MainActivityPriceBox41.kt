@@ -3,7 +3,7 @@ package com.example.paymentspeaker.app
 import com.example.paymentspeaker.PaymentSpeaker
 import kotlin.jvm.internal.Lambda
 
-private class MainActivityPriceBox41(
+internal class MainActivityPriceBox41(
     private val activity: MainActivity,
     private val key: String,
     private val plan: String,
@@ -14,7 +14,7 @@ private class MainActivityPriceBox41(
         activity.withLoading(key) { done ->
             PaymentSpeaker.apply {
                 // A null err overwrites any earlier message.
-                activity.requestPayment(plan) { _, err -> activity.message = err
+                PaymentSpeaker.requestPayment(activity, plan) { _, err -> activity.message = err
                     done() }
             }
         }

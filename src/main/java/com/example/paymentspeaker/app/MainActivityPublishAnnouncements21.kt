@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-private class MainActivityPublishAnnouncements21(
+internal class MainActivityPublishAnnouncements21(
     private val todo: List<MainActivity.AnnDraft>,
     private val activity: MainActivity,
 ) : Lambda<Unit>(1), Function1<Function0<Unit>, Unit> {
@@ -58,7 +58,7 @@ private class MainActivityPublishAnnouncements21(
             // it creates a new one.
             val path = "/v1/admin/announcements" + (d.id?.let { "/$it" } ?: "")
             PaymentSpeaker.apply {
-                activity.adminRequest("ADMIN_KEY_PLACEHOLDER", "POST", path, body) { _, err ->
+                PaymentSpeaker.adminRequest(activity, "ADMIN_KEY_PLACEHOLDER", "POST", path, body) { _, err ->
                     if (err != null) {
                         activity.toast("Announcement ${activity.annDrafts.indexOf(d) + 1}: $err")
                         // Only the drafts sent before the failing one are removed. The failed

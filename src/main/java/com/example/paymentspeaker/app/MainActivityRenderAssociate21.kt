@@ -2,7 +2,7 @@ package com.example.paymentspeaker.app
 
 import kotlin.jvm.internal.Lambda
 
-private class MainActivityRenderAssociate21(
+internal class MainActivityRenderAssociate21(
     private val activity: MainActivity,
     private val server: String,
 ) : Lambda<Unit>(0), Function0<Unit> {

@@ -4,11 +4,11 @@ import com.example.paymentspeaker.PaymentSpeaker
 import com.example.paymentspeaker.Role
 import kotlin.jvm.internal.Lambda
 
-private class MainActivityRenderOwner41(
+internal class MainActivityRenderOwner41(
     private val activity: MainActivity,
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
-        PaymentSpeaker.apply { activity.forget(Role.OWNER) }
+        PaymentSpeaker.apply { PaymentSpeaker.forget(activity, Role.OWNER) }
         // Cached owner state is cleared as well, so render shows no stale code or devices.
         activity.lastCode = null
         activity.devices = emptyList()

@@ -2,7 +2,7 @@ package com.example.paymentspeaker.app
 
 import kotlin.jvm.internal.Lambda
 
-private class MainActivityRenderPaySettings12(
+internal class MainActivityRenderPaySettings12(
     private val upload: () -> Unit,
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.paymentspeaker.app
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-private class MainActivityRenderPaySettings131(
+internal class MainActivityRenderPaySettings131(
     private val activity: MainActivity,
     private val method: String,
 ) : Lambda<Unit>(0), Function0<Unit> {

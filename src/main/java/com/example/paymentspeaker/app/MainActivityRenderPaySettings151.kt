@@ -3,7 +3,7 @@ package com.example.paymentspeaker.app
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-private class MainActivityRenderPaySettings151(
+internal class MainActivityRenderPaySettings151(
     private val activity: MainActivity,
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.paymentspeaker.app
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-private class MainActivityRenderPaySettings41(
+internal class MainActivityRenderPaySettings41(
     private val activity: MainActivity,
     private val key: String,
 ) : Lambda<Unit>(1), Function1<Double, Unit> {

@@ -3,7 +3,7 @@ package com.example.paymentspeaker.app
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-private class MainActivityRenderPaySettings61(
+internal class MainActivityRenderPaySettings61(
     private val activity: MainActivity,
 ) : Lambda<Unit>(1), Function1<Int, Unit> {
     override fun invoke(days: Int) {

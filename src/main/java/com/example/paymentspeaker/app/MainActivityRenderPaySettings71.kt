@@ -3,7 +3,7 @@ package com.example.paymentspeaker.app
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-private class MainActivityRenderPaySettings71(
+internal class MainActivityRenderPaySettings71(
     private val activity: MainActivity,
 ) : Lambda<Unit>(1), Function1<Long, Unit> {
     override fun invoke(until: Long) {

@@ -18,7 +18,7 @@ class PaymentAppSearchWatcher internal constructor(
     private val showAll: Ref.BooleanRef,
     private val activity: MainActivity,
     private val hints: List<String>,
-    private val dialog: Ref.ObjectRef<AlertDialog>
+    private val dialog: Ref.ObjectRef<AlertDialog?>
 ) : TextWatcher {
 
     override fun afterTextChanged(e: Editable?) {

@@ -2,7 +2,7 @@ package com.example.paymentspeaker.app
 
 import com.example.paymentspeaker.PaymentSpeaker
 
-internal class StartTrialAction(private val activity: MainActivity) : (done: () -> Unit) -> Unit {
+internal class StartTrialAction(private val activity: MainActivity) : (() -> Unit) -> Unit {
     override fun invoke(done: () -> Unit) {
         // On error only a toast; on success go home. done() always runs last.
         PaymentSpeaker.startTrial(activity) { _, error ->

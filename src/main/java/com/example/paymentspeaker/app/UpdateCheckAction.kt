@@ -3,7 +3,7 @@ package com.example.paymentspeaker.app
 import com.example.paymentspeaker.Announcement
 import com.example.paymentspeaker.PaymentSpeaker
 
-internal class UpdateCheckAction(private val activity: MainActivity) : (done: () -> Unit) -> Unit {
+internal class UpdateCheckAction(private val activity: MainActivity) : (() -> Unit) -> Unit {
     override fun invoke(done: () -> Unit) {
         // done() runs first, so loading ends whatever the result; an error wins over any version.
         PaymentSpeaker.checkForUpdate(activity) { version, error ->
@@ -18,11 +18,11 @@ internal class UpdateCheckAction(private val activity: MainActivity) : (done: ()
                     listOf(
                         Announcement(
                             id = "update-$version",
-                            text = "Wola Wola $version is ready. Tap Open link to install it.",
-                            linkUrl = "/download",
-                            linkName = "New update available",
-                            sentKind = "update",
-                            sentLabel = version,
+                            message = "Wola Wola $version is ready. Tap Open link to install it.",
+                            link = "/download",
+                            title = "New update available",
+                            kind = "update",
+                            version = version,
                         ),
                     ),
                     dismiss = AnnouncementDismissNoop,
