@@ -622,7 +622,8 @@ class MainActivity : Activity() {
             val label = when (serverFlash) { true -> "Server OK"; false -> "Server not reachable"; null -> "Test and save" }
             button("server", label, color) {
                 val current = drafts["adminServer"]
-                PaymentSpeaker.setServerUrlOverride(this@MainActivity, current)
+                // An address that is not https:// is not saved; the test below says so.
+                try { PaymentSpeaker.setServerUrlOverride(this@MainActivity, current) } catch (_: Exception) { }
                 withLoading("server", AdminServerTestBtnAction(current, this@MainActivity))
             }
         }
