@@ -484,6 +484,7 @@ class MainActivity : Activity() {
         val apps = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
             .map { it.loadLabel(pm).toString() to it.activityInfo.packageName }
             .distinctBy { it.second }
+            .filter { it.second != packageName }
             .sortedWith(PaymentAppNameComparator())
         val view = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), 0) }
         val search = editText("Search apps", "") {}
