@@ -66,7 +66,7 @@ class AdminPagesTest {
         publish("v99", JSONObject().put("kind", "update").put("version", "99.0"))
         a.ui.tap("Check for update")
         a.waitFor("New update available")
-        assertTrue("Wola Wola 99.0 is ready. Tap Open link to install it." in a.ui.texts())
+        assertTrue(a.ui.texts().any { it.endsWith(" 99.0 is ready. Tap Open link to install it.") })
         (a.ui.find("Open link").parent as View).performClick()
         assertEquals("${TestSupport.server.url}/download", shadowOf(a).nextStartedActivity.dataString)
         endAll()

@@ -214,15 +214,15 @@ class AppJobsTest {
         stand("POST", "/v1/admin/access/qr", JSONObject().put("method", "khalti").put("remove", true))
 
         // The stand-in never gives a refer code: a verdict written here carries one, still unpaid.
-        Store.setAccessJson(a, JSONObject().put("state", "none").put("referCode", "WOLA-FRIEND").put("referJoined", 2).toString())
+        Store.setAccessJson(a, JSONObject().put("state", "none").put("referCode", "FRIEND-7").put("referJoined", 2).toString())
         a.ui.tap("‹ Back")
-        assertTrue("Invite friends with code WOLA-FRIEND · joined: 2" in a.ui.texts())
+        assertTrue("Invite friends with code FRIEND-7 · joined: 2" in a.ui.texts())
         a.ui.tap("Invite friends")
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(text, "invite code WOLA-FRIEND" in text)
+        assertTrue(text, "invite code FRIEND-7" in text)
     }
 
     @Test
