@@ -12,7 +12,11 @@ import com.example.paymentspeaker.TestSupport.app
 import com.example.paymentspeaker.TestSupport.server
 import com.example.paymentspeaker.TestSupport.spoken
 import com.example.paymentspeaker.TestSupport.waitUntil
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -21,9 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The delivery rules under sharing and hearing: the Outbox's keep/drop/retry and the stream's resume.
- * Poll fallback is not tested: the stand-in writes ": ok" at once, so a stream never stays silent
- * for FIRST_DATA_MS (10 s) and the listener never switches to polling.
+ * The delivery rules under sharing and hearing: the Outbox's keep/drop/retry, the stream's resume
+ * and the fallback to polling when a stream stays silent.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeliveryRulesTest {
@@ -76,5 +79,38 @@ class DeliveryRulesTest {
         assertEquals(listOf("Rupees 101 received", "Rupees 202 received", "Rupees 303 received"), spoken())
         assertEquals(listOf("303", "202", "101"), PaymentSpeaker.recentPayments(app).map { it.amount })
         assertEquals(3L, PaymentSpeaker.lastEventNumber(app))
+    }
+
+    @Test
+    fun silentStreamFallsBackToPolling() {
+        allow()
+        ownShop()
+        pairHere()
+        // A server whose stream answers 200, stays silent past FIRST_DATA_MS and then ends (the JVM
+        // host's disconnect() doesn't wake a blocked read); its /v1/events is the stand-in's.
+        val pool = Executors.newCachedThreadPool()
+        val silent = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = pool
+            createContext("/v1/stream") { it.sendResponseHeaders(200, 0); Thread.sleep(11_000); it.close() }
+            createContext("/v1/events") { ex ->
+                val r = Http.call("GET", server.url + ex.requestURI, ex.requestHeaders.getFirst("Authorization").removePrefix("Bearer "), null)
+                val body = r.json.toString().toByteArray()
+                ex.sendResponseHeaders(r.code, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            Store.saveSession(app, Role.LISTENER, "http://127.0.0.1:${silent.address.port}", Store.token(app, Role.LISTENER)!!,
+                Store.deviceId(app, Role.LISTENER), "Shop")
+            withService {
+                waitUntil(20_000) { PaymentSpeaker.connectionStatus == "Connected (checking every 3 s)" }
+                ownerPays("404")
+                waitUntil { "Rupees 404 received" in spoken() }
+            }
+        } finally {
+            silent.stop(0)
+            pool.shutdownNow()
+        }
     }
 }
