@@ -177,9 +177,9 @@ class StubServer(
     }
 
     private fun now() = System.currentTimeMillis()
-    private fun newId() = ByteArray(8).also(rnd::nextBytes).joinToString("") { "%02x".format(it) }
-    private fun token(who: Any): String =
-        ByteArray(24).also(rnd::nextBytes).joinToString("") { "%02x".format(it) }.also { tokens[it] = who }
+    private fun hex(bytes: Int) = ByteArray(bytes).also(rnd::nextBytes).joinToString("") { "%02x".format(it) }
+    private fun newId() = hex(8)
+    private fun token(who: Any): String = hex(24).also { tokens[it] = who }
 
     private fun bearer(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
     private fun owner(ex: HttpExchange) = tokens[bearer(ex)] as? Group ?: throw Fail(401, "Wrong or missing owner token")
@@ -387,7 +387,7 @@ class StubServer(
         }
         for (what in listOf("trial", "invite", "google")) at("POST /v1/access/$what")?.let {
             b.str("phoneId")?.let(::user)
-            throw Fail(403, "This stand-in of the payment-speaker server grants no access")
+            throw Fail(403, NO_GRANT)
         }
 
         // Announcements
@@ -404,7 +404,7 @@ class StubServer(
                 "block" -> u.blocked = true
                 "unblock" -> u.blocked = false
                 "unlink" -> u.email = null
-                "approve" -> throw Fail(403, "This stand-in of the payment-speaker server grants no access")
+                "approve" -> throw Fail(403, NO_GRANT)
                 else -> throw Fail(400, "The action must be block, unblock, unlink or approve")
             }
             return JSONObject()
@@ -484,6 +484,7 @@ class StubServer(
 
     companion object {
         private const val PASS = "stand-in"
+        private const val NO_GRANT = "This stand-in of the payment-speaker server grants no access"
         private const val STOP = "\u0000stop"
 
         /** Args: port (0 = any free one), admin key, optional signup key. */
