@@ -84,8 +84,9 @@ object AmountParser {
         // Length is counted after leading zeros are stripped, so 11 or more significant digits are
         // rejected.
         if (rupees.length > 10) return null          // reject silly numbers (fat-finger guard)
-        // Extra decimals are cut, not rounded: "12.345" gives "12.34".
-        val decimal = parts.getOrNull(1)?.take(2)
+        // Extra decimals are cut, not rounded: "12.345" gives "12.34". One digit is padded, so
+        // "12.5" gives "12.50" (50 paisa).
+        val decimal = parts.getOrNull(1)?.take(2)?.padEnd(2, '0')
         // "12.00" yields "12", while "12.50" keeps "12.50".
         val hasPaisa = decimal != null && !decimal.all { it == '0' }
         if (rupees == "0" && !hasPaisa) return null  // zero is not a payment

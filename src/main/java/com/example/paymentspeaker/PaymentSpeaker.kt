@@ -408,12 +408,15 @@ object PaymentSpeaker {
             }
         }
         // The service is stopped only when this role is the active one. Clearing a role that is
-        // not running leaves the service alone.
-        if (Store.role(app) == role) {
+        // not running leaves the service alone. It comes back when clearing left a role active
+        // (an owner that also listens becomes LISTENER).
+        val wasActive = Store.role(app) == role
+        if (wasActive) {
             stopService(app)
             connectionStatus = "Idle"
         }
         Store.clearSession(app, role)
+        if (wasActive && Store.role(app) != Role.NONE) startService(app)
     }
 
     fun createPairingCode(context: Context, callback: ApiCallback<PairingCode>) {

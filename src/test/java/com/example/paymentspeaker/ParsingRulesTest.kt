@@ -32,6 +32,7 @@ class ParsingRulesTest {
         assertEquals("7", AmountParser.clean("007"))
         assertNull(AmountParser.clean("12345678901"))
         assertEquals("520" to "5", AmountParser.rupeesAndPaisa("520.05"))
+        assertEquals("520" to "50", AmountParser.rupeesAndPaisa(AmountParser.clean("520.5")!!))
         assertEquals("520" to null, AmountParser.rupeesAndPaisa("520.00"))
     }
 

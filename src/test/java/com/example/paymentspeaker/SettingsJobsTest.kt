@@ -62,9 +62,11 @@ class SettingsJobsTest {
         PaymentSpeaker.reconnect(app)
         assertEquals(SpeakerService::class.java.name, startedService())
 
-        // Forgetting the active owner leaves the listener; signing out forgets it too.
+        // Forgetting the active owner leaves the listener, with the service started again; signing out forgets it too.
+        shadowApp.clearStartedServices()
         PaymentSpeaker.forget(app, Role.OWNER)
         assertEquals(Role.LISTENER, PaymentSpeaker.role(app))
+        assertEquals(SpeakerService::class.java.name, startedService())
         assertFalse(PaymentSpeaker.isSetUp(app, Role.OWNER))
         PaymentSpeaker.signOut(app)
         assertEquals(Role.NONE, PaymentSpeaker.role(app))
