@@ -112,6 +112,17 @@ class MainActivity : Activity() {
         go(Page.HOME)
     }
 
+    override fun onResume() {
+        super.onResume()
+        PaymentSpeaker.setListener { render() }
+        render()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        PaymentSpeaker.setListener(null)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (page == Page.HOME) @Suppress("DEPRECATION") super.onBackPressed() else go(parentPage())
@@ -276,10 +287,13 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         @Suppress("DEPRECATION") super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
-        if (resultCode != RESULT_OK || uri == null || (requestCode != REQ_QR && requestCode != REQ_ANN_PIC)) return
+        if (resultCode != RESULT_OK || uri == null || requestCode !in listOf(REQ_QR, REQ_ANN_PIC, REQ_ICON)) return
         val bytes = try { contentResolver.openInputStream(uri)?.use { it.readBytes() } } catch (_: Exception) { null }
         val bmp = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: return toast("Couldn't read that picture")
-        if (requestCode == REQ_ANN_PIC) {
+        if (requestCode == REQ_ICON) {
+            val refused = PaymentSpeaker.setNotificationIcon(this, bmp)
+            if (refused != null) toast(refused) else { toast("Icon set"); render() }
+        } else if (requestCode == REQ_ANN_PIC) {
             picDraft?.let { it.picture = bmp; it.picturePath = uri.toString() }
             render()
         } else qrMethod?.let { m ->
@@ -378,6 +392,7 @@ class MainActivity : Activity() {
         }
         renderSettings()
         col.link("Admin") { go(Page.ADMIN) }
+        col.link("Architecture notes") { startActivity(Intent(this, ArchitectureActivity::class.java)) }
     }
 
     private fun createShop() {
@@ -467,6 +482,13 @@ class MainActivity : Activity() {
             for (p in list.take(30)) text(
                 "${if (p.sent) "−" else "+"} Rs ${p.amount} · ${p.sender} · ${time(p.timestampMs)}" + (if (p.asAssociate) " · heard" else ""),
                 14f, if (p.sent) GREY else TEXT)
+        }
+        col.fold("icon", "Notification icon") {
+            image(PaymentSpeaker.notificationIcon(this@MainActivity))?.setBackgroundColor(DARK_BG)
+            row {
+                button(null, "Choose picture") { pickImage(REQ_ICON) }
+                button(null, "Default", GREY) { PaymentSpeaker.setNotificationIcon(this@MainActivity, null); render() }
+            }
         }
         col.button("update", "Check for update", GREY) { withLoading("update", UpdateCheckAction(this)) }
     }
@@ -623,8 +645,9 @@ class MainActivity : Activity() {
             val label = when (serverFlash) { true -> "Server OK"; false -> "Server not reachable"; null -> "Test and save" }
             button("server", label, color) {
                 val current = drafts["adminServer"]
-                // An address that is not https:// is not saved; the test below says so.
-                try { PaymentSpeaker.setServerUrlOverride(this@MainActivity, current) } catch (_: Exception) { }
+                // An address that is not https:// is not saved; the page's message says why.
+                message = try { PaymentSpeaker.setServerUrlOverride(this@MainActivity, current); null } catch (e: Exception) { e.message }
+                if (message != null) return@button render()
                 withLoading("server", AdminServerTestBtnAction(current, this@MainActivity))
             }
         }
@@ -828,7 +851,7 @@ class MainActivity : Activity() {
             setOnClickListener { action() }
             val horizontal = this@button.orientation == LinearLayout.HORIZONTAL
             this@button.addView(this, LinearLayout.LayoutParams(if (horizontal) WRAP_CONTENT else MATCH_PARENT, WRAP_CONTENT)
-                .apply { topMargin = dp(8); if (horizontal) marginStart = dp(8) })
+                .apply { if (horizontal) marginStart = dp(8) else topMargin = dp(8) })
         }
     }
 

@@ -9,7 +9,7 @@ internal const val REQ_PERMISSIONS = 77
 
 internal const val REQ_QR = 78
 
-private const val REQ_ICON = 79
+internal const val REQ_ICON = 79
 
 private const val REQ_PHOTO = 80
 

@@ -1,8 +1,5 @@
 package com.example.paymentspeaker.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -12,7 +9,6 @@ import com.example.paymentspeaker.Pipeline
 import com.example.paymentspeaker.TestSupport
 import com.example.paymentspeaker.TestSupport.app
 import com.example.paymentspeaker.TestSupport.waitUntil
-import java.io.ByteArrayInputStream
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -33,12 +29,6 @@ class AdminPagesTest {
     private fun publish(title: String, extra: JSONObject = JSONObject()) =
         stand("POST", "/v1/admin/announcements", extra.put("title", title).put("message", "About $title").put("until", JSONObject.NULL))
     private fun endAll() = anns().filterNot { it.optBoolean("ended") }.forEach { stand("POST", "/v1/admin/announcements/${it.get("id")}/end", JSONObject()) }
-    private fun pickImage(a: Activity) {
-        val uri = Uri.parse("content://test/${uid()}.png")
-        shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(png()))
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
-    }
 
     @Test
     fun announcementPanelSwipesAndMarksSeenAndUpdateCheck() {
@@ -84,10 +74,10 @@ class AdminPagesTest {
         a.waitFor("Server OK")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue("Test and save" in a.ui.texts())
-        // An address that is not https is neither saved nor crashes the page.
+        // An address that is not https is not saved, and the page says why.
         a.ui.type("https://…", "http://plain.example")
         a.ui.tap("Test and save")
-        a.waitFor("Server not reachable")
+        a.waitFor("The server address must start with https://")
         assertEquals(TestSupport.server.url, PaymentSpeaker.serverUrlOverride(a))
 
         val label = user.take(12)

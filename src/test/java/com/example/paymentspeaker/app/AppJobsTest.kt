@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -19,11 +21,13 @@ import android.widget.Switch
 import android.widget.TextView
 import com.example.paymentspeaker.Http
 import com.example.paymentspeaker.PaymentSpeaker
+import com.example.paymentspeaker.Pipeline
 import com.example.paymentspeaker.Role
 import com.example.paymentspeaker.Store
 import com.example.paymentspeaker.TestSupport
 import com.example.paymentspeaker.TestSupport.app
 import com.example.paymentspeaker.TestSupport.waitUntil
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import org.json.JSONObject
@@ -64,9 +68,16 @@ internal fun toastIs(text: String) = waitUntil { ShadowToast.getTextOfLatestToas
 internal fun dialogOk() {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
 }
-internal fun png(): ByteArray = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+internal fun png(fill: Bitmap.() -> Unit = {}): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply(fill).compress(Bitmap.CompressFormat.PNG, 100, it)
 }.toByteArray()
+/** Answers the picture picker that [a] started last with [bytes]. */
+internal fun pickImage(a: Activity, bytes: ByteArray = png()) {
+    val uri = Uri.parse("content://test/${uid()}.png")
+    shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+    shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    idle()
+}
 /** Calls the stand-in directly, as another phone or the admin would. */
 internal fun stand(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject =
     Http.ok(Http.call(method, TestSupport.server.url + path, token, body, mapOf("X-Admin-Key" to TestSupport.ADMIN_KEY)))
@@ -148,6 +159,15 @@ class AppJobsTest {
                 packageName = pkg; name = "$pkg.Main"; applicationInfo = ApplicationInfo().apply { packageName = pkg } } })
         val a = openApp()
         fun switch(label: String) { (a.ui.find(label).parent as View).all().first { it is Switch }.performClick(); idle() }
+
+        // A payment recorded while the app is in front shows in the open history at once.
+        a.ui.tap("▸ Recent payments")
+        assertTrue("No payments yet" in a.ui.texts())
+        TestSupport.allow()
+        PaymentSpeaker.useStandaloneMode(a)
+        Pipeline.handleText(a, "sms", "9800643", "Rs 643 credited", 1L)
+        a.waitFor("+ Rs 643 · 9800643")
+
         a.ui.tap("▸ What to speak")
         switch("Money sent")
         assertEquals("both", PaymentSpeaker.speakWhat(a))
@@ -185,6 +205,20 @@ class AppJobsTest {
         a.ui.tap("Delete")
         assertTrue(PaymentSpeaker.senders(a).isEmpty())
         assertTrue("No SMS senders yet" in a.ui.texts())
+
+        // The notification icon: an opaque picture is refused, one with a transparent background is set and shown.
+        a.ui.tap("▸ Notification icon")
+        fun iconShown() = (a.ui.find("▾ Notification icon").parent as View).all().any { it is ImageView }
+        a.ui.tap("Choose picture")
+        pickImage(a, png { eraseColor(Color.RED) })
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This picture has no transparent background"))
+        a.ui.tap("Choose picture")
+        pickImage(a, png { for (y in 2 until 6) for (x in 2 until 6) setPixel(x, y, Color.WHITE) })
+        toastIs("Icon set")
+        assertTrue(iconShown())
+        a.ui.tap("Default")
+        assertFalse(iconShown())
+        assertEquals(null, PaymentSpeaker.notificationIcon(a))
     }
 
     @Test
@@ -227,7 +261,11 @@ class AppJobsTest {
 
     @Test
     fun architectureNotesShowTheShippedFile() {
-        val a = Robolectric.buildActivity(ArchitectureActivity::class.java).setup().get()
+        val main = openApp()
+        main.ui.tap("Architecture notes")
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(ArchitectureActivity::class.java.name, started.component?.className)
+        val a = Robolectric.buildActivity(ArchitectureActivity::class.java, started).setup().get()
         val web = a.ui.all().filterIsInstance<WebView>().single()
         val page = shadowOf(web).lastLoadDataWithBaseURL
         assertEquals("https://docs.example/", page.baseUrl)
