@@ -80,6 +80,7 @@ class MainActivity : Activity() {
     var draftInvite = ""
 
     private var report: JSONObject? = null
+    private var reportAsked = 0
     private var adminAnns: JSONArray? = null
     private var ownerStat: OwnerStatus? = null
     private var qrMethod: String? = null
@@ -189,7 +190,10 @@ class MainActivity : Activity() {
     }
 
     private fun loadReport() {
+        // Reports may come back out of order; only the newest one asked for is drawn.
+        val asked = ++reportAsked
         PaymentSpeaker.adminReport(this, "ADMIN_KEY_PLACEHOLDER") { r, error ->
+            if (asked != reportAsked) return@adminReport
             if (error != null) message = error else report = r
             r?.optJSONObject("settings")?.optJSONObject("qr")?.keys()?.forEach { if (it !in qrBitmaps) loadQr(it) }
             render()
