@@ -43,11 +43,9 @@ object Pipeline {
 
         val cfg = PaymentSpeaker.config
         val customParser = cfg.customParser
-        // "What to announce": when only sent payments are announced, no received amount is parsed.
+        // "What to announce" decides only what is spoken; received amounts are always parsed.
         val what = Store.speakWhat(ctx)
-        // "sent" is checked first, so it overrides even a custom parser.
         val amount = when {
-            what == "sent" -> null
             customParser != null -> customParser(text)          // integrator owns everything
             else -> AmountParser.parseCredited(text, cfg.creditKeywords, cfg.ignoreKeywords)
         }
@@ -77,8 +75,9 @@ object Pipeline {
         val postChime = PaymentNotifier.show(ctx, amount, who)
         val shop = if (role == Role.OWNER) (Store.groupName(ctx, Role.OWNER) ?: "My shop") else "This phone"
         recordPayment(ctx, amount, who, source, firedAt, shop = shop)
-        // STANDALONE speaks whenever the speaker is on. OWNER also needs speakLocal.
-        if (Store.speakerOn(ctx) && (role == Role.STANDALONE || Store.speakLocal(ctx))) {
+        // STANDALONE speaks whenever the speaker is on. OWNER also needs speakLocal. Received
+        // payments stay silent when only sent payments are announced.
+        if (what != "sent" && Store.speakerOn(ctx) && (role == Role.STANDALONE || Store.speakLocal(ctx))) {
             PaymentNotifier.chimeThenWait(postChime)
             Speaker.announce(ctx, amount)
         }

@@ -145,7 +145,7 @@ class SpeakerService : Service() {
         var backoff = 1_000L
         while (running) {
             try {
-                if (!Store.listening(this)) { Thread.sleep(5_000); continue }
+                if (!Store.listening(this)) { releaseWakeLock(); Thread.sleep(5_000); continue }
                 acquireWakeLock()
                 // Within the poll window the stream is not retried. Once pollUntil passes, the
                 // next pass tries the stream again.
@@ -179,6 +179,8 @@ class SpeakerService : Service() {
                 try { Thread.sleep(5_000) } catch (_: InterruptedException) { break }
             }
         }
+        // An auth rejection ends the loop without destroying the service.
+        releaseWakeLock()
     }
 
     /** Tell the server the owner's app is alive. Errors are ignored; the next ping

@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPowerManager
 
 /** Network helpers shared by the stand-in tests. */
 internal object Net {
@@ -114,8 +115,21 @@ class NetworkJobsTest {
             // The owner removes the device: the stream ends, the reconnect gets 401.
             get<Boolean> { PaymentSpeaker.removeDevice(app, id, it) }
             waitUntil { !PaymentSpeaker.isSetUp(app, Role.LISTENER) }
+            waitUntil { !ShadowPowerManager.getLatestWakeLock().isHeld }
             assertEquals(Role.OWNER, PaymentSpeaker.role(app))
             assertFalse(PaymentSpeaker.isListening(app))
+        }
+    }
+
+    @Test
+    fun forgettingTheListenerOfAnOwnerReleasesTheWakeLock() {
+        ownShop()
+        pairHere()
+        withService {
+            waitUntil { devices().single().online }
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+            PaymentSpeaker.forget(app, Role.LISTENER)
+            waitUntil { !ShadowPowerManager.getLatestWakeLock().isHeld }
         }
     }
 

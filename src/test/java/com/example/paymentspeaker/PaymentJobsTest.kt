@@ -90,12 +90,14 @@ class PaymentJobsTest {
         waitUntil { spoken().isNotEmpty() }
         assertEquals(listOf("Rupees 613 paid"), spoken())
 
-        // Speaking only sent payments reads no received amount at all.
+        // Speaking only sent payments still records a received one, without speaking it.
         PaymentSpeaker.setSpeakWhat(app, "sent")
         service.onNotificationPosted(posted("com.wallet", "In", "Rs 614 received"))
-        service.onNotificationPosted(posted("com.wallet", "Out", "Rs 615 debited"))
         waitUntil { events.size == 3 }
-        assertEquals(listOf("615", "613", "612"), PaymentSpeaker.recentPayments(app).map { it.amount })
+        service.onNotificationPosted(posted("com.wallet", "Out", "Rs 615 debited"))
+        waitUntil { events.size == 4 }
+        assertEquals(listOf("615", "614", "613", "612"), PaymentSpeaker.recentPayments(app).map { it.amount })
+        assertEquals(listOf("Rupees 613 paid", "Rupees 615 paid"), spoken())
     }
 
     @Test
