@@ -430,7 +430,7 @@ class MainActivity : Activity() {
                 if (!inviteOpen) link("I have an invite code") { inviteOpen = true; render() }
                 else row {
                     addView(editText("Invite code", draftInvite) { draftInvite = it }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-                    button("invite", "Apply", action = MainActivityRenderAccessGate91(this@MainActivity))
+                    button("invite", "Apply", action = ApplyInviteAction(this@MainActivity))
                 }
             }
             if (info != null) {
@@ -439,7 +439,7 @@ class MainActivity : Activity() {
                     card(CARD_BG, this) {
                         text(plan.replaceFirstChar { it.uppercase() }, bold = true)
                         text("Rs ${money(price)} / ${if (plan == "monthly") "month" else "year"}", 20f, PRIMARY, true)
-                        button("pay-$plan", "Choose", action = MainActivityPriceBox41(this@MainActivity, "pay-$plan", plan))
+                        button("pay-$plan", "Choose", action = ChoosePlanAction(this@MainActivity, "pay-$plan", plan))
                     }
                 }
             }
@@ -592,7 +592,7 @@ class MainActivity : Activity() {
                 }
             }
         }
-        col.button(null, "Forget this shop", BAD, MainActivityRenderOwner41(this))
+        col.button(null, "Forget this shop", BAD, ForgetShopAction(this))
     }
 
     // --- ASSOCIATE ---
@@ -604,7 +604,7 @@ class MainActivity : Activity() {
             field("joinServer", "Server", PaymentSpeaker.defaultServerUrl(this@MainActivity).orEmpty())
             field("joinCode", "Pairing code", number = true)
             field("joinDevice", "This phone's name", Build.MODEL.orEmpty())
-            button("join", "Join") { MainActivityRenderAssociate21(this@MainActivity, drafts["joinServer"].orEmpty().trim())() }
+            button("join", "Join") { JoinShopAction(this@MainActivity, drafts["joinServer"].orEmpty().trim())() }
         } else card {
             text(PaymentSpeaker.groupName(this@MainActivity, Role.LISTENER).orEmpty(), 20f, bold = true)
             text("Listening to this shop", 13f, GREY)
@@ -616,7 +616,7 @@ class MainActivity : Activity() {
             }, color = if (s?.online == true) SUCCESS else GREY)
             row {
                 button(null, "Refresh", GREY) { loadOwnerStatus() }
-                button(null, "Leave this shop", BAD, MainActivityRenderAssociate41(this@MainActivity))
+                button(null, "Leave this shop", BAD, LeaveShopAction(this@MainActivity))
             }
         }
     }
@@ -636,7 +636,7 @@ class MainActivity : Activity() {
             text("Scan with ${m.replaceFirstChar { it.uppercase() }}", bold = true)
             image(qrBitmaps[m]) ?: text("Loading QR…", color = GREY)
         }
-        col.button("cancel", "Cancel payment", BAD, action = { withLoading("cancel", MainActivityRenderPay81(this)) })
+        col.button("cancel", "Cancel payment", BAD, action = { withLoading("cancel", CancelPendingPaymentAction(this)) })
     }
 
     // --- ADMIN ---
@@ -707,7 +707,7 @@ class MainActivity : Activity() {
                 }
             }
         }
-        col.button(null, "Clear this phone's history", BAD, MainActivityRenderAdmin61(this))
+        col.button(null, "Clear this phone's history", BAD, ClearHistoryAction(this))
     }
 
     private fun renderDrafts() {
@@ -743,7 +743,7 @@ class MainActivity : Activity() {
             button("publish", if (annDrafts.any { it.id != null }) "Save" else "Publish") {
                 val todo = annDrafts.filterNot { it.blank }
                 if (todo.isEmpty()) toast("Write something first")
-                else withLoading("publish", MainActivityPublishAnnouncements21(todo, this@MainActivity))
+                else withLoading("publish", PublishAnnouncementsAction(todo, this@MainActivity))
             }
         }
     }
@@ -760,21 +760,21 @@ class MainActivity : Activity() {
                 text(label, 13f, GREY)
                 row {
                     addView(editTextKey(key, label, money(s.optDouble(key, 0.0)), true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-                    val save = MainActivityRenderPaySettings41(this@MainActivity, key)
+                    val save = SavePriceAction(this@MainActivity, key)
                     button(null, "Save") { drafts[key]?.toDoubleOrNull()?.let(save) ?: toast("Enter a number") }
                 }
             }
             text("Free trial days", 13f, GREY)
             row {
                 addView(editTextKey("trialDays", "Free trial days", s.optInt("trialDays").toString(), true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-                val save = MainActivityRenderPaySettings61(this@MainActivity)
+                val save = SaveTrialDaysAction(this@MainActivity)
                 button(null, "Save") { drafts["trialDays"]?.toIntOrNull()?.let(save) ?: toast("Enter a number") }
             }
         }
         card {
             text("Existing users keep access until", bold = true)
             text(s.optLong("existingUntil").takeIf { it > 0 }?.let { time(it) } ?: "Not set", color = GREY)
-            val save = MainActivityRenderPaySettings71(this@MainActivity)
+            val save = SaveExistingUntilAction(this@MainActivity)
             button(null, "Pick date") { pickDate(save) }
         }
         card {
@@ -791,17 +791,17 @@ class MainActivity : Activity() {
             if (qr.optBoolean(m)) {
                 image(qrBitmaps[m])
                 row {
-                    button(null, "Replace", action = MainActivityRenderPaySettings14(upload))
-                    button(null, "Remove", BAD, MainActivityRenderPaySettings131(this@MainActivity, m))
+                    button(null, "Replace", action = UploadQrAction(upload))
+                    button(null, "Remove", BAD, RemoveQrAction(this@MainActivity, m))
                 }
-            } else button(null, "Upload", action = MainActivityRenderPaySettings12(upload))
+            } else button(null, "Upload", action = UploadQrAction(upload))
         }
         card {
             text("Unmatched payments", 18f, bold = true)
             val list = objects(r.optJSONArray("unmatched"))
             if (list.isEmpty()) text("None", color = GREY)
             for (u in list) text("Rs ${u.optString("amount")} · ${u.optString("sender")} · ${time(u.optLong("ts"))}", 14f)
-            if (list.isNotEmpty()) button(null, "Clear", BAD, MainActivityRenderPaySettings151(this@MainActivity))
+            if (list.isNotEmpty()) button(null, "Clear", BAD, ClearUnmatchedAction(this@MainActivity))
         }
     }
 
@@ -954,11 +954,11 @@ class MainActivity : Activity() {
             }
             if (shown.isEmpty()) list.text("No matching apps", color = GREY)
             for ((name, pkg) in shown) {
-                val add = MainActivityPickPaymentAppFill1(activity, name, pkg, dialog)
+                val add = AddPaymentAppAction(activity, name, pkg, dialog)
                 list.link(name + if (pkg in seen) "  · seen with an amount" else "", TEXT, add)
             }
             if (!showAll.element) {
-                list.link("Show all apps", PRIMARY, MainActivityPickPaymentAppFill2(showAll, list, search, apps, activity, hints, dialog))
+                list.link("Show all apps", PRIMARY, ShowAllAppsAction(showAll, list, search, apps, activity, hints, dialog))
             }
         }
     }

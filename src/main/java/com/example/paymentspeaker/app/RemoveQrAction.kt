@@ -1,12 +1,11 @@
 package com.example.paymentspeaker.app
 
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-internal class MainActivityRenderPaySettings131(
+internal class RemoveQrAction(
     private val activity: MainActivity,
     private val method: String,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The local bitmap is dropped before the server replies, whatever the outcome.
         activity.qrBitmaps.remove(method)

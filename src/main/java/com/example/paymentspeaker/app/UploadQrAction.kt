@@ -1,10 +1,8 @@
 package com.example.paymentspeaker.app
 
-import kotlin.jvm.internal.Lambda
-
-internal class MainActivityRenderPaySettings14(
+internal class UploadQrAction(
     private val upload: () -> Unit,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Runs the upload action captured when this action was built.
         upload()

@@ -1,11 +1,10 @@
 package com.example.paymentspeaker.app
 
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-internal class MainActivityRenderPaySettings151(
+internal class ClearUnmatchedAction(
     private val activity: MainActivity,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The body is empty because the path alone names the clear action.
         activity.adminPost(

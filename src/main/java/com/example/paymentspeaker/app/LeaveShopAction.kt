@@ -2,15 +2,14 @@ package com.example.paymentspeaker.app
 
 import com.example.paymentspeaker.PaymentSpeaker
 import com.example.paymentspeaker.Role
-import kotlin.jvm.internal.Lambda
 
-internal class MainActivityRenderAssociate41(
+internal class LeaveShopAction(
     private val activity: MainActivity,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Only the listener role is forgotten, and owner data stays. Render follows so the screen
         // updates.
-        PaymentSpeaker.apply { PaymentSpeaker.forget(activity, Role.LISTENER) }
+        PaymentSpeaker.forget(activity, Role.LISTENER)
         activity.render()
     }
 }

@@ -4,14 +4,13 @@ import android.graphics.Bitmap
 import android.util.Base64
 import com.example.paymentspeaker.PaymentSpeaker
 import java.io.ByteArrayOutputStream
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-internal class MainActivityPublishAnnouncements21(
+internal class PublishAnnouncementsAction(
     private val todo: List<MainActivity.AnnDraft>,
     private val activity: MainActivity,
-) : Lambda<Unit>(1), Function1<Function0<Unit>, Unit> {
-    override fun invoke(done: Function0<Unit>) {
+) : (() -> Unit) -> Unit {
+    override fun invoke(done: () -> Unit) {
         // Publishes the drafts one after another; on an error the already sent ones are dropped.
         fun send(index: Int) {
             // Once every draft is sent, the list is reset to one blank draft.
@@ -57,19 +56,17 @@ internal class MainActivityPublishAnnouncements21(
             // With an id of 7 the path ends in "/7" and updates that announcement. Without an id
             // it creates a new one.
             val path = "/v1/admin/announcements" + (d.id?.let { "/$it" } ?: "")
-            PaymentSpeaker.apply {
-                PaymentSpeaker.adminRequest(activity, "ADMIN_KEY_PLACEHOLDER", "POST", path, body) { _, err ->
-                    if (err != null) {
-                        activity.toast("Announcement ${activity.annDrafts.indexOf(d) + 1}: $err")
-                        // Only the drafts sent before the failing one are removed. The failed
-                        // draft and all later drafts stay for a retry.
-                        activity.annDrafts.removeAll(todo.take(index))
-                        // The list is never left empty.
-                        if (activity.annDrafts.isEmpty()) activity.annDrafts.add(MainActivity.AnnDraft())
-                        activity.loadAnnouncements()
-                        done()
-                    } else send(index + 1)
-                }
+            PaymentSpeaker.adminRequest(activity, "ADMIN_KEY_PLACEHOLDER", "POST", path, body) { _, err ->
+                if (err != null) {
+                    activity.toast("Announcement ${activity.annDrafts.indexOf(d) + 1}: $err")
+                    // Only the drafts sent before the failing one are removed. The failed
+                    // draft and all later drafts stay for a retry.
+                    activity.annDrafts.removeAll(todo.take(index))
+                    // The list is never left empty.
+                    if (activity.annDrafts.isEmpty()) activity.annDrafts.add(MainActivity.AnnDraft())
+                    activity.loadAnnouncements()
+                    done()
+                } else send(index + 1)
             }
         }
         // done() runs exactly once, either after the last draft or at the first error.

@@ -1,11 +1,10 @@
 package com.example.paymentspeaker.app
 
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-internal class MainActivityRenderPaySettings61(
+internal class SaveTrialDaysAction(
     private val activity: MainActivity,
-) : Lambda<Unit>(1), Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(days: Int) {
         // Only trialDays is sent. For example, 14 yields {"trialDays":14}.
         val body = JSONObject().put("trialDays", days)

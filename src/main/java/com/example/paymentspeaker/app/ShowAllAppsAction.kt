@@ -3,10 +3,9 @@ package com.example.paymentspeaker.app
 import android.app.AlertDialog
 import android.widget.EditText
 import android.widget.LinearLayout
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityPickPaymentAppFill2(
+internal class ShowAllAppsAction(
     private val showAll: Ref.BooleanRef,
     private val layout: LinearLayout,
     private val search: EditText,
@@ -14,7 +13,7 @@ internal class MainActivityPickPaymentAppFill2(
     private val activity: MainActivity,
     private val hints: List<String>,
     private val dialog: Ref.ObjectRef<AlertDialog?>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The flag is set before the refill so that it sees the change. Because the Ref is shared,
         // later refills also keep showing all apps.
