@@ -34,7 +34,7 @@ class AnnouncementSwipeListener(
             else -> return false
         }
         // i is a shared IntRef, so the caller sees the new position too.
-        MainActivity.showAnnouncementsShow(list, i, title, body, img, pics, link, count, foot, prev, next, activity, preview)
+        MainActivity.showAnnouncementAt(list, i, title, body, img, pics, link, count, foot, prev, next, activity, preview)
         return true
     }
 }

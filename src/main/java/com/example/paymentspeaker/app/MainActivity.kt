@@ -337,10 +337,10 @@ class MainActivity : Activity() {
         val i = Ref.IntRef()
         val detector = GestureDetector(this, AnnouncementSwipeListener(i, list, title, body, img, pics, link, count, foot, prev, next, this, preview))
         box.setOnTouchListener { _, e -> detector.onTouchEvent(e) }
-        val click = RowClickListener(i, list, title, body, img, pics, link, count, foot, prev, next, this, preview)
+        val click = AnnouncementPrevNextListener(i, list, title, body, img, pics, link, count, foot, prev, next, this, preview)
         prev.setOnClickListener(click)
         next.setOnClickListener(click)
-        showAnnouncementsShow(list, i, title, body, img, pics, link, count, foot, prev, next, this, preview)
+        showAnnouncementAt(list, i, title, body, img, pics, link, count, foot, prev, next, this, preview)
         overlay = FrameLayout(this).apply {
             setBackgroundColor(0x99000000.toInt())
             isClickable = true
@@ -459,8 +459,8 @@ class MainActivity : Activity() {
             val what = PaymentSpeaker.speakWhat(this@MainActivity) ?: "received"
             val received = what != "sent"
             val sent = what != "received"
-            toggle("Money received", received, SpeakToggleOnAction(received, sent, this@MainActivity))
-            toggle("Money sent", sent, SpeakToggleOffAction(received, sent, this@MainActivity))
+            toggle("Money received", received, SpeakReceivedToggleAction(received, sent, this@MainActivity))
+            toggle("Money sent", sent, SpeakSentToggleAction(received, sent, this@MainActivity))
         }
         col.fold("apps", "Payment apps") {
             val apps = PaymentSpeaker.paymentApps(this@MainActivity)
@@ -897,7 +897,7 @@ class MainActivity : Activity() {
         private val HINTS = listOf("pay", "wallet", "bank", "esewa", "khalti", "upi")
         private val METHODS = listOf("esewa", "khalti", "fonepay")
 
-        fun showAnnouncementsShow(
+        fun showAnnouncementAt(
             list: List<Announcement>, i: Ref.IntRef, title: TextView, body: TextView, img: ImageView,
             pics: Map<String, Bitmap?>, link: LinearLayout, count: TextView, foot: LinearLayout,
             prev: TextView, next: TextView, activity: MainActivity, preview: Boolean,
@@ -917,9 +917,8 @@ class MainActivity : Activity() {
             next.alpha = if (i.element < list.size - 1) 1f else 0.3f
         }
 
-        @Suppress("UNCHECKED_CAST")
-        fun handleRowClick(
-            i: Ref.IntRef, list: List<*>, title: TextView, body: TextView, img: ImageView, pics: Map<*, *>,
+        fun handlePrevNextClick(
+            i: Ref.IntRef, list: List<Announcement>, title: TextView, body: TextView, img: ImageView, pics: Map<String, Bitmap?>,
             link: LinearLayout, count: TextView, foot: LinearLayout, prev: TextView, next: TextView,
             activity: MainActivity, preview: Boolean, view: View,
         ) {
@@ -928,11 +927,11 @@ class MainActivity : Activity() {
                 view === next && i.element < list.size - 1 -> i.element += 1
                 else -> return
             }
-            showAnnouncementsShow(list as List<Announcement>, i, title, body, img, pics as Map<String, Bitmap?>,
+            showAnnouncementAt(list, i, title, body, img, pics,
                 link, count, foot, prev, next, activity, preview)
         }
 
-        fun speakTogglesApply(activity: MainActivity, received: Boolean, sent: Boolean) {
+        fun applySpeakToggles(activity: MainActivity, received: Boolean, sent: Boolean) {
             PaymentSpeaker.setSpeakWhat(activity, when {
                 received && sent -> "both"
                 sent -> "sent"

@@ -1,9 +1,0 @@
-package com.example.paymentspeaker.app
-
-/** Flips the speak-sent setting, keeping speak-received as it is. */
-internal class SpeakToggleOffAction(private val received: Boolean, private val sent: Boolean, private val activity: MainActivity) : () -> Unit {
-    /**
-     * Invoking twice sets the same value again; it does not toggle back.
-     */
-    override fun invoke() = MainActivity.speakTogglesApply(activity, received, !sent)
-}
