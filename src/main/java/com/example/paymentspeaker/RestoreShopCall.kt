@@ -30,10 +30,10 @@ internal class RestoreShopCall(
             val ev = events.getJSONObject(i)
             Pipeline.recordPayment(
                 app, ev.optString("amount"), ev.optString("sender"),
-                "server", ev.optLong("ts"), shop = name!!,
+                "server", ev.optLong("ts"), shop = name,
             )
         }
         PaymentSpeaker.startService(app)
-        return name!!
+        return name
     }
 }

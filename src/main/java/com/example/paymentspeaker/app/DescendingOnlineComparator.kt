@@ -2,10 +2,10 @@ package com.example.paymentspeaker.app
 
 import com.example.paymentspeaker.DeviceInfo
 
-class DescendingOnlineComparator<T> : Comparator<T> {
+class DescendingOnlineComparator : Comparator<DeviceInfo> {
 
-    override fun compare(first: T, second: T): Int {
+    override fun compare(first: DeviceInfo, second: DeviceInfo): Int {
         // Arguments are swapped, so online (true) devices sort before offline ones.
-        return compareValues((second as DeviceInfo).online, (first as DeviceInfo).online)
+        return compareValues(second.online, first.online)
     }
 }

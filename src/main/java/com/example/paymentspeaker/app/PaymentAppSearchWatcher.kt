@@ -5,7 +5,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.LinearLayout
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 /**
