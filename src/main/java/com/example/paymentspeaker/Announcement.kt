@@ -1,7 +1,5 @@
 package com.example.paymentspeaker
 
-// === Models ======================================================================
-
 /** An announcement item. */
 data class Announcement(
     val id: String,

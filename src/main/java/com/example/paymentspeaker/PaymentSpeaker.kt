@@ -593,7 +593,7 @@ object PaymentSpeaker {
 
     // --- Speech ---
 
-    /** This phone's payment phrase; `{amount}` is filled in when spoken. */
+    /** Which payments are spoken: "received", "sent" or "both". */
     fun speakWhat(context: Context): String? = Store.speakWhat(context)
     fun setSpeakWhat(context: Context, what: String) = Store.setSpeakWhat(context, what)
 
