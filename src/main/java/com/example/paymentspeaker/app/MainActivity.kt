@@ -47,15 +47,15 @@ import kotlin.jvm.internal.Ref
 /**
  * Request codes 77 to 81 must stay distinct so each returned result can be matched to its request.
  */
-internal const val REQ_PERMISSIONS = 77
+private const val REQ_PERMISSIONS = 77
 
-internal const val REQ_QR = 78
+private const val REQ_QR = 78
 
-internal const val REQ_ICON = 79
+private const val REQ_ICON = 79
 
 private const val REQ_PHOTO = 80
 
-internal const val REQ_ANN_PIC = 81
+private const val REQ_ANN_PIC = 81
 
 // Brand palette.
 internal const val PRIMARY = 0xFF5B3FE0.toInt()      // #5B3FE0
